@@ -1,0 +1,4 @@
+package com.melvirex.pushapp.wxapi;
+
+public class WXPayEntryActivity extends EntryActivity{
+}
