@@ -85,13 +85,10 @@ public class MQTTPluginTest extends LaunchedApp {
         assertEquals(message, result.getMessage());
     }
 
-    /** Another client of the broker; what it receives on its subscriptions goes to the queue. */
-    private static MqttClient peer(BlockingQueue<String> received, String... topics) throws Exception {
+    /** Another client of the broker. */
+    private static MqttClient peer() throws Exception {
         MqttClient peer = new MqttClient("tcp://127.0.0.1:" + port, "peer" + (++clients), null);
         peer.connect();
-        for (String topic : topics) {
-            peer.subscribe(topic, (t, m) -> received.add(t + " " + new String(m.getPayload())));
-        }
         return peer;
     }
 
@@ -123,7 +120,7 @@ public class MQTTPluginTest extends LaunchedApp {
         topActivity(activity.getPackageName());
         connect(port);
         assertResult(PluginResult.Status.OK, "{\"status\":0}", call("subscribe", "['front/1,front/2','0,1']"));
-        MqttClient peer = peer(null);
+        MqttClient peer = peer();
         peer.publish("front/1", "first".getBytes(), 1, false);
         peer.publish("front/2", "second".getBytes(), 1, false);
         String url = awaitPage("second");
@@ -137,7 +134,7 @@ public class MQTTPluginTest extends LaunchedApp {
         topActivity("com.android.launcher");
         connect(port);
         call("subscribe", "['behind','1']");
-        MqttClient peer = peer(null);
+        MqttClient peer = peer();
         BadgeImpl badge = new BadgeImpl(activity);
         assertEquals(0, badge.getBadge());
         for (int count = 1; count <= 2; count++) {
@@ -158,7 +155,8 @@ public class MQTTPluginTest extends LaunchedApp {
     @Test
     public void publishReachesAnotherClient() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        MqttClient peer = peer(received, "news");
+        MqttClient peer = peer();
+        peer.subscribe("news", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
         connect(port);
         assertResult(PluginResult.Status.OK, "{\"status\":1}", call("publish", "[7,'news','hello',1,false]"));
         assertEquals("news hello", received.poll(10, TimeUnit.SECONDS));
@@ -171,7 +169,7 @@ public class MQTTPluginTest extends LaunchedApp {
         connect(port);
         call("subscribe", "['off,on','1,1']");
         assertResult(PluginResult.Status.OK, "{\"status\":1}", call("unsubscribe", "['off']"));
-        MqttClient peer = peer(null);
+        MqttClient peer = peer();
         peer.publish("off", "dropped".getBytes(), 1, false);
         peer.publish("on", "kept".getBytes(), 1, false);
         String url = awaitPage("kept");
