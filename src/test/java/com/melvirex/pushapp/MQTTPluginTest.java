@@ -119,7 +119,7 @@ public class MQTTPluginTest extends LaunchedApp {
     public void subscribedMessagesReachThePageWhenTheAppIsInFront() throws Exception {
         topActivity(activity.getPackageName());
         connect(port);
-        assertResult(PluginResult.Status.OK, "{\"status\":0}", call("subscribe", "['front/1,front/2','0,1']"));
+        assertResult(PluginResult.Status.OK, "{\"status\":1}", call("subscribe", "['front/1,front/2','0,1']"));
         MqttClient peer = peer();
         peer.publish("front/1", "first".getBytes(), 1, false);
         peer.publish("front/2", "second".getBytes(), 1, false);
@@ -179,6 +179,17 @@ public class MQTTPluginTest extends LaunchedApp {
     }
 
     @Test
+    public void eachCallGetsItsOwnResult() throws Exception {
+        connect(port);
+        Call publish = new Call();
+        plugin.execute("publish", "[1,'news','hello',2,false]", publish);
+        Call subscribe = new Call();
+        plugin.execute("subscribe", "['other','1']", subscribe);
+        assertResult(PluginResult.Status.OK, "{\"status\":1}", publish.result());
+        assertResult(PluginResult.Status.OK, "{\"status\":1}", subscribe.result());
+    }
+
+    @Test
     public void disconnect() throws Exception {
         connect(port);
         assertResult(PluginResult.Status.OK, "{\"status\":0}", call("disconnect", "[]"));
@@ -190,5 +201,6 @@ public class MQTTPluginTest extends LaunchedApp {
         assertResult(PluginResult.Status.ERROR, "\"No value for clientId\"", noClientId);
         assertEquals(PluginResult.Status.ERROR.ordinal(), connect(freePort()).getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), call("disconnect", "[]").getStatus());
+        assertResult(PluginResult.Status.ERROR, "\"Client is not connected\"", call("subscribe", "['news','1']"));
     }
 }

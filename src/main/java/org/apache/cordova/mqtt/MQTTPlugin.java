@@ -98,11 +98,16 @@ public class MQTTPlugin extends CordovaPlugin {
      */
     private void connect(final JSONObject jsonObject) {
         final JSONObject options = jsonObject;
+        final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
                     String url = "tcp://" + host + ":" + port;
                     MqttClientPersistence persistence = new MemoryPersistence();
+                    if (client != null) {
+                        if (client.isConnected()) client.disconnect();
+                        client.close();
+                    }
                     client = new MqttClient(url, options.getString("clientId"), persistence);
                     client.setCallback(mqttCallback);
 
@@ -116,10 +121,10 @@ public class MQTTPlugin extends CordovaPlugin {
                     client.connectWithResult(conOpt);
                     JSONObject object = new JSONObject();
                     object.put("status", client.isConnected() ? 1 : 0);
-                    onCallbackContext.success(object);
+                    callbackContext.success(object);
 
                 } catch (Exception e) {
-                    onCallbackContext.error(e.getMessage());
+                    callbackContext.error(e.getMessage());
                 }
             }
         });
@@ -129,16 +134,17 @@ public class MQTTPlugin extends CordovaPlugin {
         断开服务器
      */
     private void disconnect() {
+        final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
                     client.disconnect();
                     JSONObject _disconnect = new JSONObject();
                     _disconnect.put("status", client.isConnected() ? 1 : 0);
-                    onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _disconnect));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _disconnect));
 
                 } catch (Exception e) {
-                    onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                 }
             }
         });
@@ -155,6 +161,7 @@ public class MQTTPlugin extends CordovaPlugin {
             qoss[i] = Integer.parseInt(temp[i]);
         }
 
+        final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -162,11 +169,13 @@ public class MQTTPlugin extends CordovaPlugin {
                         final String[] topic = temptopic.split(",");
                         client.subscribe(topic, qoss);
                         JSONObject _subscribe = new JSONObject();
-                        _subscribe.put("status", client.isConnected() ? 0 : 1);
-                        onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _subscribe));
+                        _subscribe.put("status", client.isConnected() ? 1 : 0);
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _subscribe));
+                    } else {
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Client is not connected"));
                     }
                 } catch (Exception e) {
-                    onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                     e.printStackTrace();
                 }
             }
@@ -177,6 +186,7 @@ public class MQTTPlugin extends CordovaPlugin {
      * 取消订阅某主题
      */
     public void unsubscribe(final String temptopic) {
+        final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -184,9 +194,9 @@ public class MQTTPlugin extends CordovaPlugin {
                     client.unsubscribe(topic);
                     JSONObject _subscribe = new JSONObject();
                     _subscribe.put("status", 1);
-                    onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _subscribe));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _subscribe));
                 } catch (Exception e) {
-                    onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                 }
             }
         });
@@ -196,6 +206,7 @@ public class MQTTPlugin extends CordovaPlugin {
      * 发布主题消息
      */
     public void publish(final int id, final String temptopic, final String tempmsg, final int tempqos, final boolean tempretained) {
+        final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -206,9 +217,9 @@ public class MQTTPlugin extends CordovaPlugin {
                     client.publish(topic, message.getBytes(), qos, retained);
                     JSONObject _publish = new JSONObject();
                     _publish.put("status", 1);
-                    onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _publish));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _publish));
                 } catch (Exception e) {
-                    onCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                 }
             }
         });
