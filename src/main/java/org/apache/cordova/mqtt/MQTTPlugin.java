@@ -23,7 +23,6 @@ import de.appplant.cordova.plugin.badge.BadgeImpl;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -96,8 +95,7 @@ public class MQTTPlugin extends CordovaPlugin {
     /*
         连接mqtt服务器
      */
-    private void connect(final JSONObject jsonObject) {
-        final JSONObject options = jsonObject;
+    private void connect(final JSONObject options) {
         final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
@@ -153,12 +151,12 @@ public class MQTTPlugin extends CordovaPlugin {
     /**
      * 订阅主题
      */
-    public void subscribe(final String temptopic, final String tempqos) {
+    public void subscribe(final String topic, final String qos) {
 
-        String[] temp = tempqos.split(",");
-        final int[] qoss = new int[temp.length];
-        for (int i = 0; i < temp.length; i++) {
-            qoss[i] = Integer.parseInt(temp[i]);
+        String[] qosParts = qos.split(",");
+        final int[] qoss = new int[qosParts.length];
+        for (int i = 0; i < qosParts.length; i++) {
+            qoss[i] = Integer.parseInt(qosParts[i]);
         }
 
         final CallbackContext callbackContext = onCallbackContext;
@@ -166,8 +164,8 @@ public class MQTTPlugin extends CordovaPlugin {
             public void run() {
                 try {
                     if (client.isConnected()) {
-                        final String[] topic = temptopic.split(",");
-                        client.subscribe(topic, qoss);
+                        final String[] topics = topic.split(",");
+                        client.subscribe(topics, qoss);
                         JSONObject _subscribe = new JSONObject();
                         _subscribe.put("status", client.isConnected() ? 1 : 0);
                         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _subscribe));
@@ -185,12 +183,11 @@ public class MQTTPlugin extends CordovaPlugin {
     /**
      * 取消订阅某主题
      */
-    public void unsubscribe(final String temptopic) {
+    public void unsubscribe(final String topic) {
         final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
-                    final String topic = temptopic;
                     client.unsubscribe(topic);
                     JSONObject _subscribe = new JSONObject();
                     _subscribe.put("status", 1);
@@ -205,15 +202,11 @@ public class MQTTPlugin extends CordovaPlugin {
     /**
      * 发布主题消息
      */
-    public void publish(final int id, final String temptopic, final String tempmsg, final int tempqos, final boolean tempretained) {
+    public void publish(final int id, final String topic, final String message, final int qos, final boolean retained) {
         final CallbackContext callbackContext = onCallbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
-                    String topic = temptopic;
-                    String message = tempmsg;
-                    int qos = tempqos;
-                    boolean retained = tempretained;
                     client.publish(topic, message.getBytes(), qos, retained);
                     JSONObject _publish = new JSONObject();
                     _publish.put("status", 1);
@@ -264,8 +257,7 @@ public class MQTTPlugin extends CordovaPlugin {
         }
 
         public void messageArrived(String topic, MqttMessage message) throws Exception {
-            boolean isruning = isRunningForeground();
-            if (isruning) {
+            if (isRunningForeground()) {
                 JSONObject messageobj = new JSONObject();
                 messageobj.put("topic", topic);
                 messageobj.put("message", new String(message.getPayload()));
@@ -316,10 +308,9 @@ public class MQTTPlugin extends CordovaPlugin {
 
 
     public void sendMsg(final JSONObject message) throws JSONException {
-        final CordovaWebView view = webView;
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                view.loadUrl(String.format("javascript:mqtt.onMessage(%s);", message.toString()));
+                webView.loadUrl(String.format("javascript:mqtt.onMessage(%s);", message.toString()));
             }
         });
 
