@@ -80,7 +80,7 @@ public class MQTTPlugin extends CordovaPlugin {
             this.unsubscribe(topic);
             result = true;
         } else if (action.equals("publish")) {
-            Integer msgId = args.optInt(0);
+            int msgId = args.optInt(0);
             String topic = args.getString(1);
             String msg = args.getString(2);
             int qos = args.getInt(3);
@@ -189,9 +189,9 @@ public class MQTTPlugin extends CordovaPlugin {
             public void run() {
                 try {
                     client.unsubscribe(topic);
-                    JSONObject _subscribe = new JSONObject();
-                    _subscribe.put("status", 1);
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _subscribe));
+                    JSONObject _unsubscribe = new JSONObject();
+                    _unsubscribe.put("status", 1);
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, _unsubscribe));
                 } catch (Exception e) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                 }
@@ -274,7 +274,7 @@ public class MQTTPlugin extends CordovaPlugin {
                 int badgenum = badgeImp.getBadge() + 1;
                 badgeImp.setBadge(badgenum);
                 //先实例化对象
-                NotificationManager nm = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 //获取跳转 intent
                 Intent intent = new Intent(context, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
